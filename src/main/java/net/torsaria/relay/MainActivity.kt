@@ -154,6 +154,7 @@ class MainActivity : AppCompatActivity() {
                     ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
                     needed += Manifest.permission.RECORD_AUDIO
                 if (needed.isEmpty()) request.grant(res)
+                else if (pendingPermRequest != null) request.deny()
                 else {
                     pendingPermRequest = request
                     ActivityCompat.requestPermissions(this@MainActivity, needed.toTypedArray(), reqMediaPerms)

@@ -129,7 +129,7 @@ class MainActivityTest {
         }
         for (result in listOf(PERMISSION_GRANTED, PERMISSION_DENIED)) {
             val request = Request()
-            shadowOf(web).webChromeClient.onPermissionRequest(request)
+            for (r in listOf(request, Request())) shadowOf(web).webChromeClient.onPermissionRequest(r)
             val asked = shadowOf(activity).lastRequestedPermission
             assertArrayEquals(arrayOf(CAMERA), asked.requestedPermissions)
             assertNull(request.answer)
