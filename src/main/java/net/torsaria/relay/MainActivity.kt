@@ -29,7 +29,7 @@ class MainActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityMainBinding
     private val handler = Handler(Looper.getMainLooper())
-    private var loadedGalaxy = false
+    private var loadedLink = false
 
     // Serves the hub bundled in the APK's assets on the virtual https asset host; used as a
     // fallback when the site fails to load.
@@ -41,7 +41,7 @@ class MainActivity : AppCompatActivity() {
     private val BUNDLED_ORIGIN = "https://appassets.androidplatform.net"
     private val baseDomain = (Uri.parse("https://www.relayhub.example").host ?: "").removePrefix("www.")
     private var triedBundled = false
-    private var galaxyQuery = "" // query string of the relay link, carried over to the bundled fallback
+    private var linkQuery = "" // query string of the relay link, carried over to the bundled fallback
     private var pendingPermRequest: PermissionRequest? = null
     private val reqMediaPerms = 2
     private val startingHtml = """<!doctype html><meta name=viewport content="width=device-width,initial-scale=1">
@@ -78,11 +78,11 @@ class MainActivity : AppCompatActivity() {
     // Poll until the on-device relay has published its link, then load it; until then show the
     // starting screen, or the error screen if the relay reported one.
     private fun awaitRelayThenLoad(attempt: Int = 0) {
-        if (loadedGalaxy) return
+        if (loadedLink) return
         val link = RelayService.link
         if (link != null) {
-            loadedGalaxy = true
-            galaxyQuery = link.substringAfter("?", "") // kept for the bundled fallback
+            loadedLink = true
+            linkQuery = link.substringAfter("?", "") // kept for the bundled fallback
             binding.web.loadUrl(link)
             return
         }
@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity() {
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                 if (request.isForMainFrame && !triedBundled && request.url.toString().startsWith("https://www.relayhub.example")) {
                     triedBundled = true
-                    val q = if (galaxyQuery.isNotEmpty()) "?$galaxyQuery" else ""
+                    val q = if (linkQuery.isNotEmpty()) "?$linkQuery" else ""
                     view.loadUrl("$BUNDLED_ORIGIN/index.html$q")
                 }
             }
